@@ -125,7 +125,9 @@ public class AddAutoSwitch extends AppCompatActivity implements View.OnClickList
 			Close();
 			System.out.println("OneTimeAlarm:"+globalVariable.GetDBData("OneTimeAlarm"));
 			System.out.println("WeekDaysMask:"+globalVariable.GetDBData("WeekDaysMask"));
-			time_value.setText(globalVariable.GetDBData("Hour")+":"+globalVariable.GetDBData("Minute"));
+			Hour = globalVariable.GetDBData("Hour");
+			Minute = globalVariable.GetDBData("Minute");
+			time_value.setText(Hour+":"+Minute);
 			if(globalVariable.GetDBData("LightAction").equals("00")){
 				action_off.setBackgroundResource(R.drawable.auto_off_active);
 				action_on.setBackgroundResource(R.drawable.auto_on);

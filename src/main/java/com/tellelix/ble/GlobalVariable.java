@@ -832,6 +832,7 @@ public class GlobalVariable extends Application {
 				if(NowPage == "Main"){
 					if(!EditName && !isAlert){
 						isAlert = true;
+						alert.show();
 					}
 				}else{
 					// On other pages, with FirstLink not set, the page's query is sent again.
