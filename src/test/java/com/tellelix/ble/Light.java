@@ -112,6 +112,17 @@ class Light {
 		idle();
 	}
 
+	/** Main starts, this light (paired or not) advertises during the first scan and is tapped. */
+	MainActivity tapped(boolean paired) {
+		MainActivity main = startMain();
+		if (paired) {
+			store("@<Lamp");
+		}
+		advertise(-50);
+		tap(main.findViewById(R.id.listView), 0);
+		return main;
+	}
+
 	BluetoothGatt gatt() {
 		return app.mBtGatt;
 	}
@@ -194,10 +205,7 @@ class Light {
 
 	/** Scan, tap the stored light, log in with 1012 and answer 90 34: LightSwitch is started. */
 	Intent login() {
-		ListView list = startMain().findViewById(R.id.listView);
-		store("@<Lamp");
-		advertise(-50);
-		tap(list, 0);
+		tapped(true);
 		connect();
 		assertEquals(frame("1012"), sentOn(app.LIGHT_UUID, app.LIGHT_REQ_UUID));
 		light("9034");

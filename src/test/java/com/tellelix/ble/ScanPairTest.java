@@ -43,6 +43,17 @@ public class ScanPairTest {
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
 	}
 
+	/** A long press on the paired light, then its login: the rename dialog opens. */
+	private static EditText renameDialog(Light light) {
+		ListView list = Light.startMain().findViewById(R.id.listView);
+		light.store("@<Lamp");
+		light.advertise(-50);
+		list.getOnItemLongClickListener().onItemLongClick(list, Light.row(list, 0), 0, 0);
+		light.connect();
+		light.light("9034");
+		return Light.dialog().findViewById(R.id.devicename);
+	}
+
 	@Test
 	public void scanButtonListsOnlyMarkedLightsWithBarsAndStoredNames() throws Exception {
 		MainActivity main = Light.startMain();
@@ -79,9 +90,7 @@ public class ScanPairTest {
 	@Test
 	public void unknownLightBondsInOrderAndIsStored() throws Exception {
 		Light light = new Light();
-		MainActivity main = Light.startMain();
-		light.advertise(-50);
-		Light.tap(main.findViewById(R.id.listView), 0);
+		MainActivity main = light.tapped(false);
 		light.connect();
 		assertEquals(Light.BOND + "0100", light.sentOn(light.app.GECKO_UUID, light.app.GECKO_BOND_REQ_UUID));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.pairing_layout).getVisibility());
@@ -114,10 +123,7 @@ public class ScanPairTest {
 	@Test
 	public void knownLightLogsInAndOpensLightSwitch() {
 		Light light = new Light();
-		MainActivity main = Light.startMain();
-		light.store("@<Lamp");
-		light.advertise(-50);
-		Light.tap(main.findViewById(R.id.listView), 0);
+		MainActivity main = light.tapped(true);
 		light.connect();
 		assertEquals(Light.frame("1012"), light.sentOn(light.app.LIGHT_UUID, light.app.LIGHT_REQ_UUID));
 		light.light("9034");
@@ -128,14 +134,7 @@ public class ScanPairTest {
 	@Test
 	public void renameAfterLongPressStoresAndSendsTheNewName() {
 		Light light = new Light();
-		ListView list = Light.startMain().findViewById(R.id.listView);
-		light.store("@<Lamp");
-		light.advertise(-50);
-		list.getOnItemLongClickListener().onItemLongClick(list, Light.row(list, 0), 0, 0);
-		light.connect();
-		light.light("9034");
-
-		EditText field = Light.dialog().findViewById(R.id.devicename);
+		EditText field = renameDialog(light);
 		assertEquals("Lamp", field.getText().toString());
 		field.setText("Desk");
 		Light.ok();
@@ -154,9 +153,7 @@ public class ScanPairTest {
 	@Test
 	public void linkErrorShowsDialogOnMainAndResendsThePageQueryElsewhere() {
 		Light light = new Light();
-		MainActivity main = Light.startMain();
-		light.advertise(-50);
-		Light.tap(main.findViewById(R.id.listView), 0);
+		MainActivity main = light.tapped(false);
 		light.drop();
 		assertTrue(Light.dialog().isShowing());
 		assertEquals("Connection error", Light.title());
@@ -201,13 +198,8 @@ public class ScanPairTest {
 	@Test
 	public void longNameGoesOutInTenByteChunksThenLogsIn() {
 		Light light = new Light();
-		ListView list = Light.startMain().findViewById(R.id.listView);
-		light.store("@<Lamp");
-		light.advertise(-50);
-		list.getOnItemLongClickListener().onItemLongClick(list, Light.row(list, 0), 0, 0);
-		light.connect();
-		light.light("9034");
-		((EditText) Light.dialog().findViewById(R.id.devicename)).setText("Living room");
+		EditText field = renameDialog(light);
+		field.setText("Living room");
 		Light.ok();
 
 		String name = light.app.encode("@<Living room");
@@ -221,10 +213,7 @@ public class ScanPairTest {
 	@Test
 	public void otherLoginAnswerBondsAgain() {
 		Light light = new Light();
-		MainActivity main = Light.startMain();
-		light.store("@<Lamp");
-		light.advertise(-50);
-		Light.tap(main.findViewById(R.id.listView), 0);
+		MainActivity main = light.tapped(true);
 		light.connect();
 		light.light("9000");
 		assertEquals(Light.BOND + "0100", light.sentOn(light.app.GECKO_UUID, light.app.GECKO_BOND_REQ_UUID));
@@ -234,9 +223,7 @@ public class ScanPairTest {
 	@Test
 	public void bondRetriesTwentyTimesThenShowsTheLinkError() throws Exception {
 		Light light = new Light();
-		MainActivity main = Light.startMain();
-		light.advertise(-50);
-		Light.tap(main.findViewById(R.id.listView), 0);
+		MainActivity main = light.tapped(false);
 		light.connect();
 		for (int attempt = 1; attempt <= 20; attempt++) {
 			light.bond("8101");
