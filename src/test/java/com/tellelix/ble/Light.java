@@ -192,11 +192,12 @@ class Light {
 		reply(app.TIMER_UUID, app.TIMER_RSP_UUID, frame(body));
 	}
 
-	/** The last bytes the app wrote, and the REQ characteristic they went to. */
+	/** The last frame the app wrote. */
 	String sent() {
 		return written.isEmpty() ? "" : written.get(written.size() - 1);
 	}
 
+	/** The last frame the app wrote, checked to have gone to this REQ characteristic. */
 	String sentOn(UUID service, UUID req) {
 		byte[] value = gatt().getService(service).getCharacteristic(req).getValue();
 		assertTrue("nothing written on " + req, value != null && value == shadowOf(gatt()).getLatestWrittenBytes());

@@ -196,6 +196,20 @@ public class ScanPairTest {
 	}
 
 	@Test
+	public void pairedListEditConnectsAndOpensTheRenameDialog() {
+		Light.startMain().findViewById(R.id.edit).performClick();
+		Light light = new Light();
+		light.store("@<Lamp");
+		ListView list = Robolectric.buildActivity(BLE.class).setup().get().findViewById(R.id.listView);
+		light.advertise(-40);
+		Light.row(list, 0).findViewById(R.id.edit).performClick();
+		light.connect();
+		assertEquals(Light.frame("1012"), light.sent());
+		light.light("9034");
+		assertEquals("Lamp", ((EditText) Light.dialog().findViewById(R.id.devicename)).getText().toString());
+	}
+
+	@Test
 	public void longNameGoesOutInTenByteChunksThenLogsIn() {
 		Light light = new Light();
 		EditText field = renameDialog(light);
