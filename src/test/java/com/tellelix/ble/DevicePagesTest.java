@@ -24,10 +24,6 @@ public class DevicePagesTest {
 
 	private final Light light = new Light();
 
-	private static int drawable(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	private static String text(View view) {
 		return ((TextView) view).getText().toString();
 	}
@@ -44,12 +40,12 @@ public class DevicePagesTest {
 
 		light.light("8D00010A000001000100");
 		SeekBar bar = page.findViewById(R.id.seekbar);
-		assertEquals(R.drawable.switch_on, drawable(page.findViewById(R.id.power_switch)));
+		assertEquals(R.drawable.switch_on, Light.drawable(page.findViewById(R.id.power_switch)));
 		assertTrue(bar.isEnabled());
 		assertEquals(10, bar.getProgress());
-		assertEquals(R.drawable.switch_icon_2, drawable(page.findViewById(R.id.switch2)));
-		assertEquals(R.drawable.switch_icon_0, drawable(page.findViewById(R.id.switch1)));
-		assertEquals(R.drawable.switch_icon_3, drawable(page.findViewById(R.id.switch3)));
+		assertEquals(R.drawable.switch_icon_2, Light.drawable(page.findViewById(R.id.switch2)));
+		assertEquals(R.drawable.switch_icon_0, Light.drawable(page.findViewById(R.id.switch1)));
+		assertEquals(R.drawable.switch_icon_3, Light.drawable(page.findViewById(R.id.switch3)));
 		assertEquals(View.GONE, page.findViewById(R.id.loading_layout).getVisibility());
 		String clock = light.written.get(light.written.size() - 1);
 		for (String frame : light.written) {
@@ -62,11 +58,11 @@ public class DevicePagesTest {
 		page.findViewById(R.id.power_switch).performClick();
 		assertEquals(Light.frame("0100"), light.sent());
 		light.light("810000");
-		assertEquals(R.drawable.switch_off, drawable(page.findViewById(R.id.power_switch)));
+		assertEquals(R.drawable.switch_off, Light.drawable(page.findViewById(R.id.power_switch)));
 		assertEquals(Color.BLACK, ((TextView) page.findViewById(R.id.text_on)).getCurrentTextColor());
 		assertTrue(!bar.isEnabled());
 		light.light("810001");
-		assertEquals(R.drawable.switch_on, drawable(page.findViewById(R.id.power_switch)));
+		assertEquals(R.drawable.switch_on, Light.drawable(page.findViewById(R.id.power_switch)));
 
 		bar.setProgress(7);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
@@ -103,11 +99,11 @@ public class DevicePagesTest {
 		DelaySwitch page = light.openPage(DelaySwitch.class);
 		assertEquals(Light.frame("0C00"), light.sentOn(light.app.TIMER_UUID, light.app.TIMER_REQ_UUID));
 		light.timer("8C000000" + "0003");
-		assertEquals(R.drawable.delay_2_active, drawable(page.findViewById(R.id.delay_2)));
+		assertEquals(R.drawable.delay_2_active, Light.drawable(page.findViewById(R.id.delay_2)));
 		assertEquals(View.GONE, page.findViewById(R.id.loading_layout).getVisibility());
 		light.timer("8C000000" + "0007");
-		assertEquals(R.drawable.delay_6_active, drawable(page.findViewById(R.id.delay_6)));
-		assertEquals(R.drawable.delay_2, drawable(page.findViewById(R.id.delay_2)));
+		assertEquals(R.drawable.delay_6_active, Light.drawable(page.findViewById(R.id.delay_6)));
+		assertEquals(R.drawable.delay_2, Light.drawable(page.findViewById(R.id.delay_2)));
 
 		page.findViewById(R.id.delay_4).performClick();
 		Light.ok();
@@ -131,7 +127,7 @@ public class DevicePagesTest {
 		light.timer("8D00");
 		assertEquals(Light.frame("0C00"), light.sent());
 		light.timer("8E00");
-		assertEquals(R.drawable.delay_6, drawable(page.findViewById(R.id.delay_6)));
+		assertEquals(R.drawable.delay_6, Light.drawable(page.findViewById(R.id.delay_6)));
 	}
 
 	@Test
@@ -155,8 +151,8 @@ public class DevicePagesTest {
 		TravelSwitch page = light.openPage(TravelSwitch.class);
 		assertEquals(Light.frame("2200"), light.sentOn(light.app.TIMER_UUID, light.app.TIMER_REQ_UUID));
 		light.timer("A200");
-		assertEquals(R.drawable.travel_btn_ok, drawable(page.findViewById(R.id.travel_ok)));
-		assertEquals(R.drawable.travel_btn_cancel_over, drawable(page.findViewById(R.id.travel_cancel)));
+		assertEquals(R.drawable.travel_btn_ok, Light.drawable(page.findViewById(R.id.travel_ok)));
+		assertEquals(R.drawable.travel_btn_cancel_over, Light.drawable(page.findViewById(R.id.travel_cancel)));
 		assertEquals(Light.frame("2300"), light.sent());
 		light.timer("A3" + "03" + "0A" + "0000" + "05");
 		int year = Calendar.getInstance().get(Calendar.YEAR);
@@ -188,7 +184,7 @@ public class DevicePagesTest {
 	public void travelDatesAreKeptInRange() {
 		TravelSwitch page = light.openPage(TravelSwitch.class);
 		light.timer("A201");
-		assertEquals(R.drawable.travel_btn_ok_over, drawable(page.findViewById(R.id.travel_ok)));
+		assertEquals(R.drawable.travel_btn_ok_over, Light.drawable(page.findViewById(R.id.travel_ok)));
 		light.timer("A3" + "00" + "00" + "0000" + "00");
 		Calendar yesterday = Calendar.getInstance();
 		yesterday.add(Calendar.DATE, -1);

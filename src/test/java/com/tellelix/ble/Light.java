@@ -107,6 +107,11 @@ class Light {
 		return list.getAdapter().getView(position, null, list);
 	}
 
+	/** The drawable resource a view's background was made from, 0 when it has none. */
+	static int drawable(View view) {
+		return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
+	}
+
 	static void tap(ListView list, int position) {
 		list.performItemClick(row(list, position), position, position);
 		idle();

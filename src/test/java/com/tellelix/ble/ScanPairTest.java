@@ -26,10 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScanPairTest {
 
-	private static int drawable(View view) {
-		return view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	private static String name(View row) {
 		return ((TextView) row.findViewById(R.id.name)).getText().toString();
 	}
@@ -72,11 +68,11 @@ public class ScanPairTest {
 		assertEquals(2, list.getAdapter().getCount());
 		View kitchen = Light.row(list, 0);
 		assertEquals("Kitchen", name(kitchen));
-		assertEquals(R.drawable.pair_link, drawable(kitchen.findViewById(R.id.pair)));
-		assertEquals(R.drawable.full_3, drawable(kitchen.findViewById(R.id.rssi)));
+		assertEquals(R.drawable.pair_link, Light.drawable(kitchen.findViewById(R.id.pair)));
+		assertEquals(R.drawable.full_3, Light.drawable(kitchen.findViewById(R.id.rssi)));
 		View desk = Light.row(list, 1);
 		assertEquals("Desk", name(desk));
-		assertEquals(0, drawable(desk.findViewById(R.id.pair)));
+		assertEquals(0, Light.drawable(desk.findViewById(R.id.pair)));
 		Cursor row = devices();
 		row.moveToNext();
 		assertEquals("@<Kitchen", row.getString(row.getColumnIndex("d_name")));
@@ -260,7 +256,7 @@ public class ScanPairTest {
 				R.drawable.full_3, R.drawable.full_2, R.drawable.full_2, R.drawable.full_1};
 		for (int i = 0; i < rssi.length; i++) {
 			new Light("00:11:22:33:44:1" + i, "@<L" + i).advertise(rssi[i]);
-			assertEquals("rssi " + rssi[i], bars[i], drawable((ImageView) Light.row(list, i).findViewById(R.id.rssi)));
+			assertEquals("rssi " + rssi[i], bars[i], Light.drawable((ImageView) Light.row(list, i).findViewById(R.id.rssi)));
 		}
 	}
 

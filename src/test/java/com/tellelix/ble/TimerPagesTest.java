@@ -30,10 +30,6 @@ public class TimerPagesTest {
 	/** Slot 2: 22:30, light off, Sunday only (mask 01), tag 5678, repeating. */
 	private static final String SLOT2 = "8302" + "00" + "00" + "16" + "1E" + "5678" + "00" + "01" + "FF" + "01";
 
-	private static int drawable(View view) {
-		return shadowOf(view.getBackground()).getCreatedFromResId();
-	}
-
 	private static Cursor timers() {
 		return GlobalVariable.sql.rawQuery("select * from timer order by TimerIndex", null);
 	}
@@ -86,11 +82,11 @@ public class TimerPagesTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = Light.row(list, 0);
 		assertEquals("07:05", ((TextView) row.findViewById(R.id.time)).getText().toString());
-		assertEquals(R.drawable.auto_light, drawable(row.findViewById(R.id.LightAction)));
-		assertEquals(R.drawable.auto_monday, drawable(row.findViewById(R.id.day1)));
-		assertEquals(R.drawable.auto_tue_active, drawable(row.findViewById(R.id.day2)));
-		assertEquals(R.drawable.auto_wednesday, drawable(row.findViewById(R.id.day3)));
-		assertEquals(R.drawable.auto_sun_active, drawable(row.findViewById(R.id.day7)));
+		assertEquals(R.drawable.auto_light, Light.drawable(row.findViewById(R.id.LightAction)));
+		assertEquals(R.drawable.auto_monday, Light.drawable(row.findViewById(R.id.day1)));
+		assertEquals(R.drawable.auto_tue_active, Light.drawable(row.findViewById(R.id.day2)));
+		assertEquals(R.drawable.auto_wednesday, Light.drawable(row.findViewById(R.id.day3)));
+		assertEquals(R.drawable.auto_sun_active, Light.drawable(row.findViewById(R.id.day7)));
 	}
 
 	@Test
@@ -162,9 +158,9 @@ public class TimerPagesTest {
 		ShadowActivity.IntentForResult started = shadowOf(del).getNextStartedActivityForResult();
 		AddAutoSwitch edit = open(started, AddAutoSwitch.class);
 		assertEquals("22:30", ((TextView) edit.findViewById(R.id.time_value)).getText().toString());
-		assertEquals(R.drawable.auto_off_active, drawable(edit.findViewById(R.id.action_off)));
-		assertEquals(R.drawable.auto_sun, drawable(edit.findViewById(R.id.repeat_day7)));
-		assertEquals(R.drawable.auto_mon_active, drawable(edit.findViewById(R.id.repeat_day1)));
+		assertEquals(R.drawable.auto_off_active, Light.drawable(edit.findViewById(R.id.action_off)));
+		assertEquals(R.drawable.auto_sun, Light.drawable(edit.findViewById(R.id.repeat_day7)));
+		assertEquals(R.drawable.auto_mon_active, Light.drawable(edit.findViewById(R.id.repeat_day1)));
 		edit.findViewById(R.id.repeat_day1).performClick();
 		edit.findViewById(R.id.ok).performClick();
 		String sent = light.sent();
