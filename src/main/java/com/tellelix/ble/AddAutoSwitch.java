@@ -396,8 +396,8 @@ public class AddAutoSwitch extends AppCompatActivity implements View.OnClickList
 		default:
 			break;
 		}
-		// Every key is consumed, not just back.
-		return true;
+		// Only back is consumed; other keys, such as volume, reach the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 }

@@ -122,6 +122,15 @@ public class AutoSwitch extends AppCompatActivity implements View.OnClickListene
 		}
 	}
 	
+	// A screen left before its reply stops its loading timer and the shared watchdog here, as the
+	// end of loading does, so that no timeout reaches it once it is gone.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+		globalVariable.timercount.cancel();
+	}
+	
 	private void initGlobalVariable() {
 		globalVariable = (GlobalVariable) getApplicationContext();
 		globalVariable.InitialView(this, this);
@@ -253,8 +262,8 @@ public class AutoSwitch extends AppCompatActivity implements View.OnClickListene
 			startActivity(intent);
 			this.finish();
 		}
-		// Every key event is consumed, not only back.
-		return true;
+		// Only back is consumed; other keys, such as volume, reach the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	//-----------------------------------倒數事件-----------------------------

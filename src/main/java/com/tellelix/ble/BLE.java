@@ -142,8 +142,8 @@ public class BLE extends AppCompatActivity implements View.OnClickListener {
         		BLE.this.finish();
 	        	break;
        }
-       // Returning true consumes every key, not only back.
-       return true; 
+       // Only back is consumed; other keys, such as volume, reach the default handling.
+       return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	 } 
 	
 	  public class TimerCount extends TimerTask {

@@ -66,6 +66,7 @@ public class DelAutoSwitch extends AppCompatActivity implements View.OnClickList
 			setResult(RESULT_OK);
 			finish();
 		}
-		return true;
+		// Only back is consumed; other keys, such as volume, reach the default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 }

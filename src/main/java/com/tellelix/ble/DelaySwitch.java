@@ -226,6 +226,14 @@ public class DelaySwitch extends AppCompatActivity implements View.OnClickListen
             globalVariable.SendCMD("TIME","C368","0C00");
         }
     }
+    // A screen left before its reply stops its loading timer and the shared watchdog here, as the
+    // end of loading does, so that no timeout reaches it once it is gone.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        globalVariable.timercount.cancel();
+    }
     private void initGlobalVariable(){
         globalVariable=(GlobalVariable)getApplicationContext();
         globalVariable.InitialView(this,this);
@@ -440,7 +448,7 @@ public class DelaySwitch extends AppCompatActivity implements View.OnClickListen
             startActivity(intent);
             finish();
         }
-        // Returns true for every key code, so no key event reaches the default handling.
-        return true;
+        // Only back is consumed; other keys, such as volume, reach the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 }

@@ -134,8 +134,9 @@ public class GlobalVariable extends Application {
 	    }
 	}
 	/**
-	 * Watchdog started per queued write at a 1 s period. The handler zeroes Count on every message
-	 * it gets, so 1000 fires only after more than 10 seconds with no handler message.
+	 * Watchdog started per queued write at a 1 s period, cancelling the one before. The handler
+	 * zeroes Count on every message it gets, so 1000 fires only after more than 10 seconds with no
+	 * handler message.
 	 */
 	public class TimerCount extends TimerTask {
 	    public void run() {
@@ -718,6 +719,7 @@ public class GlobalVariable extends Application {
 								Thread.sleep(500);
 							} catch (Exception e) {}
 							
+							timercount.cancel();
 							timercount = new TimerCount();
 							timer.schedule(timercount, 1000, 1000);
 							sendData(str);
@@ -930,8 +932,9 @@ public class GlobalVariable extends Application {
 	
 	/**
 	 * The frame is header + ServerCode + ClientCode + data, e.g. "C368" + "1A2B" + "3C4D" +
-	 * "0D00". When disconnected, it reconnects to device_address and the frame waits in Data until
-	 * discovery posts msg 1. GECKO_BOND_REQ is cleared so that discovery has to find it again.
+	 * "0D00". When disconnected, it closes the earlier connection, reconnects to device_address
+	 * and the frame waits in Data until discovery posts msg 1. GECKO_BOND_REQ is cleared so that
+	 * discovery has to find it again.
 	 */
 	public void SendCMD(String type,String header,String data){
 		Type = type;
@@ -945,6 +948,9 @@ public class GlobalVariable extends Application {
     		
     		BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
         	device = bluetoothManager.getAdapter().getRemoteDevice(device_address);
+        	if(mBtGatt != null){
+        		mBtGatt.close();
+        	}
         	mBtGatt = device.connectGatt(context, false, mBtGattCallback);
 		}
 	}

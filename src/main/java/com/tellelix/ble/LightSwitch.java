@@ -103,6 +103,15 @@ public class LightSwitch extends AppCompatActivity implements View.OnClickListen
 
     }
 
+    // A screen left before its reply stops its loading timer and the shared watchdog here, as the
+    // end of loading does, so that no timeout reaches it once it is gone.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        globalVariable.timercount.cancel();
+    }
+
     private void initGlobalVariable(){
         globalVariable = (GlobalVariable)getApplicationContext();
         globalVariable.InitialView(this,this);
@@ -192,10 +201,9 @@ public class LightSwitch extends AppCompatActivity implements View.OnClickListen
                                     switch1.setBackgroundResource(R.drawable.alert02);
                                     AnimationDrawable anim = (AnimationDrawable) switch1.getBackground();
                                     anim.start();
-                                    // A cancelled Timer cannot be scheduled again, and the loading
-                                    // timer is cancelled once loading ends, so a new one is made.
-                                    timer = new Timer();
-                                    timer.schedule(new FlashAlert(), 3000);
+                                    // The flash gets a Timer of its own, since the end of loading
+                                    // cancels the loading timer.
+                                    new Timer().schedule(new FlashAlert(), 3000);
                                     break;
                             }
                             seekbar.setEnabled(power);
@@ -231,8 +239,7 @@ public class LightSwitch extends AppCompatActivity implements View.OnClickListen
                                     switch1.setBackgroundResource(R.drawable.alert02);
                                     AnimationDrawable anim = (AnimationDrawable) switch1.getBackground();
                                     anim.start();
-                                    timer = new Timer();
-                                    timer.schedule(new FlashAlert(), 3000);
+                                    new Timer().schedule(new FlashAlert(), 3000);
                                     break;
                             }
 
@@ -371,8 +378,8 @@ public class LightSwitch extends AppCompatActivity implements View.OnClickListen
             finish();
         }
 
-        // Returns true for every key, so no key reaches the default handling.
-        return true;
+        // Only back is consumed; other keys, such as volume, reach the default handling.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 

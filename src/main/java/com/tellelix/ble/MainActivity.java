@@ -91,7 +91,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
                 bluetoothDevice = globalVariable.devicelist.getItem(position);
                 // Per-connection state is reset before connectGatt so the callback starts from a
-                // clean state for the new device.
+                // clean state for the new device; a long press left unfinished no longer counts.
+                globalVariable.EditName = false;
                 globalVariable.mState = 0;
                 globalVariable.mState2 = 0;
                 globalVariable.Type = "";

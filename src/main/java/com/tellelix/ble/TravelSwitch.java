@@ -115,6 +115,15 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
         }
     }
 
+    // A screen left before its reply stops its loading timer and the shared watchdog here, as the
+    // end of loading does, so that no timeout reaches it once it is gone.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
+        globalVariable.timercount.cancel();
+    }
+
     private void initGlobalVariable() {
         globalVariable = (GlobalVariable) getApplicationContext();
         // Replies from the global object are delivered to this activity's handler, so this must
@@ -189,10 +198,10 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
 
                             c1.set(year, monthOfYear, dayOfMonth);
 
-                            // Whole days from now to the picked date, truncated toward zero. c1
-                            // keeps the current time of day, so a picked date that is not after
-                            // today gives zero or less.
-                            long day1 = ((c1.getTimeInMillis() - c3.getTimeInMillis()) / 1000) / 86400;
+                            // Whole days from now to the picked date, rounded so that a
+                            // daylight-saving change loses no day. c1 keeps the current time of
+                            // day, so a picked date that is not after today gives zero or less.
+                            long day1 = Math.round((c1.getTimeInMillis() - c3.getTimeInMillis()) / 86400000.0);
 
                             // A go date that is not after today is replaced by today. The back
                             // date is then raised to match it if it would otherwise fall before
@@ -211,7 +220,7 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
                                 c1.set(year_go, Integer.valueOf(Month_go) - 1, Integer.valueOf(Day_go));
                                 c2.set(year_back, Integer.valueOf(Month_back) - 1, Integer.valueOf(Day_back));
 
-                                long day = ((c2.getTimeInMillis() - c1.getTimeInMillis()) / 1000) / 86400;
+                                long day = Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / 86400000.0);
 
                                 if (day < 0) {
                                     year_back = year_go;
@@ -224,8 +233,8 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
                             c1.set(year_go, Integer.valueOf(Month_go) - 1, Integer.valueOf(Day_go));
                             c2.set(year_back, Integer.valueOf(Month_back) - 1, Integer.valueOf(Day_back));
 
-                            long day1_1 = ((c1.getTimeInMillis() - c3.getTimeInMillis()) / 1000) / 86400;
-                            long day2_1 = ((c2.getTimeInMillis() - c1.getTimeInMillis()) / 1000) / 86400;
+                            long day1_1 = Math.round((c1.getTimeInMillis() - c3.getTimeInMillis()) / 86400000.0);
+                            long day2_1 = Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / 86400000.0);
 
                             // The start offset and the trip length are each sent as one byte in
                             // SendData, so either one above 255 is refused and nothing is stored.
@@ -274,7 +283,7 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
 
                             // A back date before the go date is refused, and so is one more than
                             // 255 days after it. Only an accepted date changes the back fields.
-                            long day = ((c2.getTimeInMillis() - c1.getTimeInMillis()) / 1000) / 86400;
+                            long day = Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / 86400000.0);
                             if (day < 0) {
                                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                                 alert.setTitle(getString(R.string.Travel_title));
@@ -314,12 +323,19 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
         c1.set(year_go, Integer.valueOf(Month_go) - 1, Integer.valueOf(Day_go));
         c2.set(year_back, Integer.valueOf(Month_back) - 1, Integer.valueOf(Day_back));
 
-        long day = ((c2.getTimeInMillis() - c1.getTimeInMillis()) / 1000) / 86400;
-        long day1 = ((c1.getTimeInMillis() - c3.getTimeInMillis()) / 1000) / 86400;
+        long day = Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / 86400000.0);
+        long day1 = Math.round((c1.getTimeInMillis() - c3.getTimeInMillis()) / 86400000.0);
+        // A go date before today, which a device reply or no reply at all can leave, goes out as
+        // today, and a back date before it as today too, as the go picker does.
+        if (day1 < 0) {
+            c1 = c3;
+            day1 = 0;
+            day = Math.max(0, Math.round((c2.getTimeInMillis() - c1.getTimeInMillis()) / 86400000.0));
+        }
 
         // Month and day are sent as hex. For example, day 12 becomes "0C" after padding.
-        String Month_go_hex = Integer.toHexString(Integer.valueOf(Month_go)).toUpperCase();
-        String Day_go_hex = Integer.toHexString(Integer.valueOf(Day_go)).toUpperCase();
+        String Month_go_hex = Integer.toHexString(c1.get(Calendar.MONTH) + 1).toUpperCase();
+        String Day_go_hex = Integer.toHexString(c1.get(Calendar.DATE)).toUpperCase();
         String DayTotal_hex = Integer.toHexString((int) day).toUpperCase();
         String StartDay_hex = Integer.toHexString((int) day1).toUpperCase();
         // Random 4-digit hex id; "0000" and "FFFF" are not allowed
@@ -349,8 +365,8 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
 
         // Each field is two hex digits: "24", go month, go day, "0000", trip length in days,
         // four-digit CleanID, "01", days from today to the go date. For example, go 3 Mar, back 10
-        // Mar, today 1 Mar gives "24" "03" "03" "0000" "07" id "01" "02". The pickers keep both
-        // day counts within 0..255, so one byte each fits.
+        // Mar, today 1 Mar gives "24" "03" "03" "0000" "07" id "01" "02". The pickers and the go
+        // date check above keep both day counts within 0..255, so one byte each fits.
         String SendCMD = "24" + Month_go_hex + Day_go_hex + "0000" + DayTotal_hex + CleanID + "01" + StartDay_hex;
         globalVariable.SendCMD("TIME", "C368", SendCMD);
     }
@@ -388,8 +404,8 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
 
                             // Month and day arrive as hex bytes, and characters 22-23 hold the
                             // trip length in days. The back date is go plus that length, with
-                            // Calendar rolling over month ends. For example, 0C/1E plus 05 gives
-                            // 12/30 plus 5 days, which is 1/4.
+                            // Calendar rolling over month and year ends. For example, 0C/1E plus
+                            // 05 gives 12/30 plus 5 days, which is 1/4 of the next year.
                             Month_go = String.valueOf(Integer.parseInt(globalVariable.ResultCode.substring(14, 16), 16));
                             Day_go = String.valueOf(Integer.parseInt(globalVariable.ResultCode.substring(16, 18), 16));
                             System.out.println("1F:" + Integer.parseInt(globalVariable.ResultCode.substring(22, 24), 16));
@@ -405,6 +421,7 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
                                 Month_back = String.valueOf(c.get(Calendar.MONTH) + 1);
                                 Day_back = String.valueOf(c.get(Calendar.DATE));
                             }
+                            year_back = c.get(Calendar.YEAR);
                             if (Month_go.length() == 1)
                                 Month_go = "0" + Month_go;
                             if (Day_go.length() == 1)
@@ -525,9 +542,10 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
             startActivity(intent);
             finish();
         }
-        // Every key is consumed. The hardware back key returns to MainActivity without the GATT
-        // disconnect done by the on-screen back.
-        return true;
+        // Only back is consumed; other keys, such as volume, reach the default handling. The
+        // hardware back key returns to MainActivity without the GATT disconnect done by the
+        // on-screen back.
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
 }

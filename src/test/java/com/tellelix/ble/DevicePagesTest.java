@@ -1,21 +1,33 @@
 package com.tellelix.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.time.Instant;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.temporal.ChronoUnit;
+import java.time.zone.ZoneOffsetTransition;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 7, 8 and 12: the light, delay and travel pages, then the rules under them. */
@@ -69,6 +81,27 @@ public class DevicePagesTest {
 		assertEquals(Light.frame("02000207"), light.sent());
 		light.light("8205");
 		assertEquals(5, bar.getProgress());
+
+		View switch1 = page.findViewById(R.id.switch1);
+		light.light("8D00020A000000000000");
+		assertEquals(R.drawable.alert02, Light.drawable(switch1));
+		Light.waitFor(() -> Light.drawable(switch1) == R.drawable.switch_icon_1, 5000);
+	}
+
+	@Test
+	public void pagesLeftBeforeTheirReplyLeaveNoTimeoutBehind() throws Exception {
+		ActivityController<?> page = Robolectric.buildActivity(LightSwitch.class, light.login()).setup();
+		light.connect();
+		for (int button : new int[]{R.id.btn2, R.id.btn3, R.id.btn4, R.id.back}) {
+			page.get().findViewById(button).performClick();
+			page.pause().stop().destroy();
+			Intent next = shadowOf(light.app).getNextStartedActivity();
+			page = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+		}
+		assertTrue(page.get() instanceof MainActivity);
+		Thread.sleep(12500);
+		Light.idle();
+		assertNull(Light.dialog());
 	}
 
 	@Test
@@ -150,6 +183,10 @@ public class DevicePagesTest {
 	public void travelPageReadsDatesAndSendsTrip() {
 		TravelSwitch page = light.openPage(TravelSwitch.class);
 		assertEquals(Light.frame("2200"), light.sentOn(light.app.TIMER_UUID, light.app.TIMER_REQ_UUID));
+		Calendar today = Calendar.getInstance();
+		String todayHex = hex(today.get(Calendar.MONTH) + 1) + hex(today.get(Calendar.DATE));
+		page.findViewById(R.id.travel_ok).performClick();
+		assertTrue(light.sent(), light.sent().matches(Light.frame("24" + todayHex + "0000" + "00" + "[0-9A-F]{4}" + "01" + "00")));
 		light.timer("A200");
 		assertEquals(R.drawable.travel_btn_ok, Light.drawable(page.findViewById(R.id.travel_ok)));
 		assertEquals(R.drawable.travel_btn_cancel_over, Light.drawable(page.findViewById(R.id.travel_cancel)));
@@ -160,14 +197,12 @@ public class DevicePagesTest {
 		assertEquals(year + ".03.15", text(page.findViewById(R.id.travel_back)));
 		assertEquals(View.GONE, page.findViewById(R.id.loading_layout).getVisibility());
 
-		Calendar today = Calendar.getInstance();
 		pick(page, R.id.travel_go, today);
 		Calendar back = Calendar.getInstance();
 		back.add(Calendar.DATE, 7);
 		pick(page, R.id.travel_back, back);
 		page.findViewById(R.id.travel_ok).performClick();
-		assertTrue(light.sent(), light.sent().matches(Light.frame("24" + hex(today.get(Calendar.MONTH) + 1)
-				+ hex(today.get(Calendar.DATE)) + "0000" + "07" + "[0-9A-F]{4}" + "01" + "00")));
+		assertTrue(light.sent(), light.sent().matches(Light.frame("24" + todayHex + "0000" + "07" + "[0-9A-F]{4}" + "01" + "00")));
 		page.findViewById(R.id.travel_cancel).performClick();
 		assertEquals(Light.frame("2500"), light.sent());
 
@@ -178,6 +213,8 @@ public class DevicePagesTest {
 		assertEquals(Light.frame("2200"), light.sent());
 		light.timer("A500");
 		assertEquals("Disabled", Light.title());
+		light.timer("A3" + "0C" + "1E" + "0000" + "05");
+		assertEquals((year + 1) + ".01.04", text(page.findViewById(R.id.travel_back)));
 	}
 
 	@Test
@@ -207,6 +244,29 @@ public class DevicePagesTest {
 		pick(page, R.id.travel_go, late);
 		assertEquals("The start date can be at most 255 days from today.", String.valueOf(shadowOf(Light.dialog()).getMessage()));
 		assertEquals(go, text(page.findViewById(R.id.travel_go)));
+	}
+
+	@Test
+	public void tripAcrossSpringForwardKeepsEveryDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			ZoneOffsetTransition change = ZoneId.of("Europe/Berlin").getRules().nextTransition(Instant.now());
+			while (!change.isGap()) {
+				change = ZoneId.of("Europe/Berlin").getRules().nextTransition(change.getInstant());
+			}
+			LocalDate back = change.getDateTimeBefore().toLocalDate().plusDays(3);
+			LocalDate go = back.minusDays(150).isAfter(LocalDate.now()) ? back.minusDays(150) : LocalDate.now();
+			TravelSwitch page = light.openPage(TravelSwitch.class);
+			light.timer("A3" + "00" + "00" + "0000" + "00");
+			pick(page, R.id.travel_go, new GregorianCalendar(go.getYear(), go.getMonthValue() - 1, go.getDayOfMonth()));
+			pick(page, R.id.travel_back, new GregorianCalendar(back.getYear(), back.getMonthValue() - 1, back.getDayOfMonth()));
+			page.findViewById(R.id.travel_ok).performClick();
+			String days = hex((int) ChronoUnit.DAYS.between(go, back)) + "[0-9A-F]{4}" + "01" + hex((int) ChronoUnit.DAYS.between(LocalDate.now(), go));
+			assertTrue(light.sent(), light.sent().matches(Light.frame("24" + hex(go.getMonthValue()) + hex(go.getDayOfMonth()) + "0000" + days)));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	private static void pick(TravelSwitch page, int field, Calendar date) {

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.TimerTask;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,6 +130,20 @@ public class ScanPairTest {
 	}
 
 	@Test
+	public void plainTapAfterAnUnfinishedLongPressLogsInWithoutRenaming() {
+		Light light = new Light();
+		ListView list = Light.startMain().findViewById(R.id.listView);
+		light.store("@<Lamp");
+		light.advertise(-50);
+		list.getOnItemLongClickListener().onItemLongClick(list, Light.row(list, 0), 0, 0);
+		light.drop();
+		Light.tap(list, 0);
+		light.connect();
+		light.light("9034");
+		startedIs(LightSwitch.class, light);
+	}
+
+	@Test
 	public void renameAfterLongPressStoresAndSendsTheNewName() {
 		Light light = new Light();
 		EditText field = renameDialog(light);
@@ -159,10 +175,12 @@ public class ScanPairTest {
 		light.openPage(LightSwitch.class);
 		assertEquals(Light.frame("0D00"), light.sent());
 		BluetoothGatt first = light.gatt();
+		TimerTask watchdog = light.app.timercount;
 		light.drop();
 		assertNotSame(first, light.gatt());
 		light.connect();
 		assertEquals(Light.frame("0D00"), light.sentOn(light.app.LIGHT_UUID, light.app.LIGHT_REQ_UUID));
+		assertTrue("first watchdog still runs", !watchdog.cancel());
 		light.light("8D000100000000000000");
 	}
 
