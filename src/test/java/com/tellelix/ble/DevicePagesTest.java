@@ -19,6 +19,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
 import java.time.zone.ZoneOffsetTransition;
+import java.time.zone.ZoneRules;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -251,9 +252,10 @@ public class DevicePagesTest {
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
 		try {
-			ZoneOffsetTransition change = ZoneId.of("Europe/Berlin").getRules().nextTransition(Instant.now());
+			ZoneRules rules = ZoneId.of("Europe/Berlin").getRules();
+			ZoneOffsetTransition change = rules.nextTransition(Instant.now());
 			while (!change.isGap()) {
-				change = ZoneId.of("Europe/Berlin").getRules().nextTransition(change.getInstant());
+				change = rules.nextTransition(change.getInstant());
 			}
 			LocalDate back = change.getDateTimeBefore().toLocalDate().plusDays(3);
 			LocalDate go = back.minusDays(150).isAfter(LocalDate.now()) ? back.minusDays(150) : LocalDate.now();

@@ -41,12 +41,18 @@ public class ScanPairTest {
 		assertEquals(activity.getName(), intent.getComponent().getClassName());
 	}
 
-	/** A long press on the paired light, then its login: the rename dialog opens. */
-	private static EditText renameDialog(Light light) {
+	/** Main lists the paired light, which gets a long press; the list is returned. */
+	private static ListView longPressed(Light light) {
 		ListView list = Light.startMain().findViewById(R.id.listView);
 		light.store("@<Lamp");
 		light.advertise(-50);
 		list.getOnItemLongClickListener().onItemLongClick(list, Light.row(list, 0), 0, 0);
+		return list;
+	}
+
+	/** A long press on the paired light, then its login: the rename dialog opens. */
+	private static EditText renameDialog(Light light) {
+		longPressed(light);
 		light.connect();
 		light.light("9034");
 		return Light.dialog().findViewById(R.id.devicename);
@@ -132,10 +138,7 @@ public class ScanPairTest {
 	@Test
 	public void plainTapAfterAnUnfinishedLongPressLogsInWithoutRenaming() {
 		Light light = new Light();
-		ListView list = Light.startMain().findViewById(R.id.listView);
-		light.store("@<Lamp");
-		light.advertise(-50);
-		list.getOnItemLongClickListener().onItemLongClick(list, Light.row(list, 0), 0, 0);
+		ListView list = longPressed(light);
 		light.drop();
 		Light.tap(list, 0);
 		light.connect();
