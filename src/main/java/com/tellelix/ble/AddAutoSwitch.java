@@ -182,8 +182,8 @@ public class AddAutoSwitch extends AppCompatActivity implements View.OnClickList
 		case R.id.btn2:
 		case R.id.btn3:
 		case R.id.btn4:
-			// -1 is Activity.RESULT_OK. All four buttons and back close the screen the same way.
-			setResult(-1);
+			// All four buttons and back close the screen the same way.
+			setResult(RESULT_OK);
 			finish();
 			break;
 		case R.id.time_value:
@@ -390,7 +390,7 @@ public class AddAutoSwitch extends AppCompatActivity implements View.OnClickList
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
-			setResult(-1);
+			setResult(RESULT_OK);
 			finish();
 			break;
 		default:

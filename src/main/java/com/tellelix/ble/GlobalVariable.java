@@ -390,12 +390,11 @@ public class GlobalVariable extends Application {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) { 
 			switch (status) {
-			// 3 and 257 are the values of BluetoothGatt.GATT_WRITE_NOT_PERMITTED and GATT_FAILURE.
-			// They are only logged, so a failed write is not retried.
-			case 3:
+			// Failures are only logged, so a failed write is not retried.
+			case BluetoothGatt.GATT_WRITE_NOT_PERMITTED:
 				System.out.println("GATT_WRITE_NOT_PERMITTED");
 				break;
-			case 257:
+			case BluetoothGatt.GATT_FAILURE:
 				System.out.println("GATT_FAILURE");
 				break;
 			default:
@@ -692,7 +691,7 @@ public class GlobalVariable extends Application {
 			switch (msg.what) {
 			case 1:
 				System.out.println("mState:" + mState + " mState2:" + mState2 + " Type:"+ Type + " Data:"+ Data);
-				if (mState == 1 && mState2 == 1) {//Connect
+				if (mState == CONNECTED && mState2 == 1) {//Connect
 					device = mBtGatt.getDevice();
 					// An empty Type or GECKO means no command is pending. Known devices resume
 					// with their stored codes; unknown ones start bonding.
