@@ -154,7 +154,6 @@ public class AutoSwitch extends AppCompatActivity implements View.OnClickListene
 	//-----------------------------------按鈕事件------------------------------------
 	public void onClick(View v) {
 		
-		Message message = new Message();
 		switch (v.getId()) {
 			
 			case R.id.edit: {
@@ -401,7 +400,7 @@ public class AutoSwitch extends AppCompatActivity implements View.OnClickListene
 									globalVariable.activity.finish();
 								}
 								if (globalVariable.NowPage == "DelAutoSwitch") {
-									GlobalVariable.execSQL("delete from timer where TimerIndex = " + DatabaseUtils.sqlEscapeString(String.valueOf(globalVariable.DelTimerIndex)) + " ");
+									GlobalVariable.execSQL("delete from timer where TimerIndex = " + DatabaseUtils.sqlEscapeString(globalVariable.DelTimerIndex) + " ");
 									globalVariable.delAutoSwitchlist.notifyDataSetChanged();
 								}
 							}

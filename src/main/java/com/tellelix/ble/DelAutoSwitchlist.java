@@ -65,7 +65,6 @@ public class DelAutoSwitchlist extends BaseAdapter implements View.OnClickListen
 		itemView.day5 = (ImageView)convertView.findViewById(R.id.day5);
 		itemView.day6 = (ImageView)convertView.findViewById(R.id.day6);
 		itemView.day7 = (ImageView)convertView.findViewById(R.id.day7);
-		itemView.day7 = (ImageView)convertView.findViewById(R.id.day7);
 
 		itemView.delete = (ImageView)convertView.findViewById(R.id.delete);
 		itemView.delete.setOnClickListener(this);

@@ -417,7 +417,6 @@ public class GlobalVariable extends Application {
 				if(data.length() < 14){
 					return;
 				}
-				String result = data.substring(12, 14);
 				// arg1 tells the page handler the source: 1 for timer, 2 for light. ResultCode
 				// carries the full notification in hex.
 				msg.arg1 = 1;
@@ -470,7 +469,6 @@ public class GlobalVariable extends Application {
 						if(data.length() < 20){
 							break;
 						}
-						String first = byte2Hex(characteristic.getValue()).substring(14, 20);
 						FirstLink = true;
 						break;
 					case "86":
@@ -527,7 +525,7 @@ public class GlobalVariable extends Application {
 								// For example a 26-char name gives total = ceil(1.3) = 2: chunk 1
 								// has length "0A", and chunk 2 has length (26-20)/2 = 3, giving
 								// "03".
-								int total = (int) Math.ceil(Float.valueOf((float) (name.length()/20f)));
+								int total = (int) Math.ceil(name.length()/20f);
 								System.out.println("name.length():"+name.length());
 								System.out.println("EditName_Count:"+EditName_Count);
 								System.out.println("total:"+total);
@@ -786,7 +784,7 @@ public class GlobalVariable extends Application {
 						String length_big = "";
 						String data_big = "";
 						
-						int total = (int) Math.ceil(Float.valueOf((float) (name.length()/20f)));
+						int total = (int) Math.ceil(name.length()/20f);
 						
 						int i = EditName_Count;
 						if(i*20 < name.length()){

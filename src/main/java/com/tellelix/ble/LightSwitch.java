@@ -126,7 +126,6 @@ public class LightSwitch extends AppCompatActivity implements View.OnClickListen
 
     @Override
     public void onClick(View v) {
-        Message msg = new Message();
         switch(v.getId()){
             case R.id.back:
                 try{

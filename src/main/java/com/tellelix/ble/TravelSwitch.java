@@ -136,8 +136,6 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        Message msg = new Message();
-
         switch (v.getId()) {
             case R.id.back:
                 try {
@@ -345,8 +343,7 @@ public class TravelSwitch extends AppCompatActivity implements View.OnClickListe
         for (int i = 0; i < 4; i++) {
 
             int n = (int) (Math.random() * 16);
-            String cleanidscan_hex = globalVariable.hexString.substring(n, n + 1);
-            CleanID = CleanID + cleanidscan_hex;
+            CleanID = CleanID + globalVariable.hexString.substring(n, n + 1);
 
             if (CleanID.equals("0000") || CleanID.equals("FFFF")) {
                 CleanID = "";
