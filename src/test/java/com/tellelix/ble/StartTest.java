@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 1, the start. Run alone it is also the README's start command: it prints what the main
+ * The start. Run alone it is also the README's start command: it prints what the main
  * screen shows while the first scan runs and after it ends.
  */
 @RunWith(RobolectricTestRunner.class)
